@@ -1,0 +1,91 @@
+package world.vvd.desktop
+
+import android.content.Intent
+import android.content.res.Configuration
+import android.os.Bundle
+import app.tauri.plugin.PluginManager
+import b0.D_2
+
+/**
+ * Base activity that forwards activity lifecycle events to the registered Tauri plugins.
+ */
+abstract class TauriActivity : WryActivity() {
+    val pluginManager: PluginManager
+        get() = PluginManager.a
+
+    /**
+     * Final, so subclasses cannot skip forwarding. The base class handles the change first, then
+     * every value in PluginManager.c receives it.
+     */
+    final override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        for (handle in PluginManager.c.values) {
+            handle.a.onConfigurationChanged(newConfig)
+        }
+    }
+
+    /**
+     * Final and always false, so no subclass can turn dev tools on.
+     */
+    final override fun shouldEnableDevTools(): Boolean {
+        return false
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The result launchers are registered only once, for the first activity.
+        if (PluginManager.b == null) {
+            // Later activities skip this branch, so d, e and f keep the launchers registered
+            // against this first activity.
+            PluginManager.b = this
+
+            PluginManager.d = k(D_2(2)) { result ->
+                for (plugin in PluginManager.c.values) {
+                    plugin.a.onActivityResult(
+                        PluginManager.m, result.resultCode, result.data
+                    )
+                }
+            }
+
+            PluginManager.e = k(D_2(3)) { result ->
+                for (plugin in PluginManager.c.values) {
+                    // The !! throws if a null result is delivered.
+                    plugin.a.onRequestPermissionsResult(
+                        PluginManager.m, result!!
+                    )
+                }
+            }
+
+            PluginManager.f = k(D_2(1)) { result ->
+                for (plugin in PluginManager.c.values) {
+                    plugin.a.onActivityResult(
+                        PluginManager.m, result!!.resultCode, result.data
+                    )
+                }
+            }
+        }
+    }
+
+    final override fun onDestroy() {
+        // Plugins are told after the base class has finished destroying, and they receive this
+        // activity.
+        super.onDestroy()
+        for (handle in PluginManager.c.values) {
+            handle.a.triggerOnDestroy(this)
+        }
+    }
+
+    final override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        for (handle in PluginManager.c.values) {
+            handle.a.onNewIntent(intent)
+        }
+    }
+
+    final override fun onRestart() {
+        super.onRestart()
+        for (handle in PluginManager.c.values) {
+            handle.a.triggerOnRestart(this)
+        }
+    }
+}
