@@ -88,4 +88,18 @@ abstract class TauriActivity : WryActivity() {
             handle.a.triggerOnRestart(this)
         }
     }
+
+    final override fun onPause() {
+        super.onPause()
+        for (handle in PluginManager.c.values) {
+            handle.a.onPause()
+        }
+    }
+
+    final override fun onResume() {
+        super.onResume()
+        for (handle in PluginManager.c.values) {
+            handle.a.onResume()
+        }
+    }
 }

@@ -1,0 +1,23 @@
+package world.vvd.desktop
+
+import android.os.Bundle
+import android.webkit.WebView
+import c.d_2
+
+/**
+ * Shows the app's WebView, whose chrome client is a [RustWebChromeClient].
+ */
+abstract class WryActivity : d_2() {
+    open fun shouldEnableDevTools(): Boolean {
+        return false
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        WebView.setWebContentsDebuggingEnabled(shouldEnableDevTools())
+        val webView = WebView(this)
+        webView.settings.javaScriptEnabled = true
+        webView.webChromeClient = RustWebChromeClient(this)
+        setContentView(webView)
+    }
+}

@@ -1,0 +1,54 @@
+// Stand-in for Tauri's Android plugin library: the plugin base, its registry and a command call from the host.
+package app.tauri.plugin
+
+import android.app.Activity
+import android.content.Intent
+import android.content.res.Configuration
+import c.a_2
+import c.c_2
+import com.fasterxml.jackson.databind.ObjectMapper
+import org.json.JSONObject
+
+open class Plugin(activity: Activity) {
+    open fun onNewIntent(intent: Intent) {}
+    open fun onPause() {}
+    open fun onResume() {}
+    open fun onConfigurationChanged(newConfig: Configuration) {}
+    open fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {}
+    open fun onRequestPermissionsResult(requestCode: Int, result: a_2) {}
+    open fun triggerOnDestroy(activity: Activity) {}
+    open fun triggerOnRestart(activity: Activity) {}
+}
+
+class PluginHandle(val a: Plugin)
+
+object PluginManager {
+    val a: PluginManager = this
+    var b: Activity? = null
+    val c = LinkedHashMap<String, PluginHandle>()
+    var d: c_2? = null
+    var e: c_2? = null
+    var f: c_2? = null
+    const val m = 1
+}
+
+class JSObject : JSONObject() {
+    override fun put(name: String, value: Boolean): JSObject = apply { super.put(name, value) }
+    override fun put(name: String, value: Any?): JSObject = apply { super.put(name, value) }
+}
+
+/** Reads a command's raw JSON arguments into its argument class. */
+class ArgsMapper {
+    private val mapper = ObjectMapper()
+
+    fun g(type: Class<*>, json: String): Any = mapper.readValue(json, type)
+}
+
+/** One command call: raw JSON arguments [c], answered through resolve or reject. */
+class Invoke(val c: String, private val resolve: (JSObject) -> Unit, private val reject: (String) -> Unit) {
+    val d = ArgsMapper()
+
+    fun b(message: String) = reject(message)
+
+    fun d(data: JSObject) = resolve(data)
+}
