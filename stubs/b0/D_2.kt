@@ -16,10 +16,6 @@ class D_2(private val kind: Int) {
         if (kind == 0) {
             permissions.indices.associate { permissions[it] to (grantResults[it] == PackageManager.PERMISSION_GRANTED) }
         } else {
-            a_2(
-                Activity.RESULT_OK,
-                Intent().putExtra("androidx.activity.result.contract.extra.PERMISSIONS", permissions)
-                    .putExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS", grantResults)
-            )
+            a_2(Activity.RESULT_OK, Intent().putExtra("permissions", permissions).putExtra("grantResults", grantResults))
         }
 }

@@ -37,11 +37,8 @@ class JSObject : JSONObject() {
     override fun put(name: String, value: Any?): JSObject = apply { super.put(name, value) }
 }
 
-/** Reads a command's raw JSON arguments into its argument class. */
-class ArgsMapper {
-    private val mapper = ObjectMapper()
-
-    fun g(type: Class<*>, json: String): Any = mapper.readValue(json, type)
+class ArgsMapper : ObjectMapper() {
+    fun g(type: Class<*>, json: String): Any = readValue(json, type)
 }
 
 /** One command call: raw JSON arguments [c], answered through resolve or reject. */

@@ -14,9 +14,6 @@ import android.widget.EditText
 import b0.D_2
 import c.a_2
 
-/**
- * Answers the page's permission requests, file choosers and JS dialogs with native ones.
- */
 class RustWebChromeClient(private val activity: WryActivity) : WebChromeClient() {
     fun interface PermissionListener {
         fun onPermissionResult(isGranted: Boolean)
@@ -46,11 +43,7 @@ class RustWebChromeClient(private val activity: WryActivity) : WebChromeClient()
         permissionLauncher.launch(permissions.toTypedArray())
     }
 
-    override fun onShowFileChooser(
-        webView: WebView,
-        filePathCallback: ValueCallback<Array<Uri>>,
-        fileChooserParams: FileChooserParams
-    ): Boolean {
+    override fun onShowFileChooser(view: WebView, filePathCallback: ValueCallback<Array<Uri>>, fileChooserParams: FileChooserParams): Boolean {
         activityResultListener = ActivityResultListener { result ->
             val uri = result.data?.data
             filePathCallback.onReceiveValue(
@@ -78,13 +71,7 @@ class RustWebChromeClient(private val activity: WryActivity) : WebChromeClient()
         return true
     }
 
-    override fun onJsPrompt(
-        view: WebView,
-        url: String,
-        message: String,
-        defaultValue: String?,
-        result: JsPromptResult
-    ): Boolean {
+    override fun onJsPrompt(view: WebView, url: String, message: String, defaultValue: String?, result: JsPromptResult): Boolean {
         val input = EditText(activity)
         input.setText(defaultValue)
         dialog(message)
@@ -96,5 +83,5 @@ class RustWebChromeClient(private val activity: WryActivity) : WebChromeClient()
         return true
     }
 
-    private fun dialog(message: String): AlertDialog.Builder = AlertDialog.Builder(activity).setMessage(message)
+    private fun dialog(message: String) = AlertDialog.Builder(activity).setMessage(message)
 }

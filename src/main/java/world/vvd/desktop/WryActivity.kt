@@ -4,13 +4,8 @@ import android.os.Bundle
 import android.webkit.WebView
 import c.d_2
 
-/**
- * Shows the app's WebView, whose chrome client is a [RustWebChromeClient].
- */
 abstract class WryActivity : d_2() {
-    open fun shouldEnableDevTools(): Boolean {
-        return false
-    }
+    open fun shouldEnableDevTools() = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
