@@ -156,3 +156,69 @@ class TauriActivityTest : AppTest() {
         assertEquals(listOf("result $m -1 data", "result $m 0 null", "permissions $m"), plugin.events)
     }
 }
+
+class RustWebChromeClientTest : AppTest() {
+    private val activity by lazy { launch().get() }
+    private val answers = ArrayList<String>()
+
+    @Test
+    fun permissionRequestIsGrantedOnlyWhenEveryPermissionIs() {
+        for (grants in listOf(intArrayOf(PERMISSION_GRANTED, PERMISSION_GRANTED), intArrayOf(PERMISSION_GRANTED, PERMISSION_DENIED))) {
+            // A fresh activity: Android answers at once while a request is open.
+            val activity = launch().get()
+            activity.client().onPermissionRequest(object : PermissionRequest() {
+                override fun getOrigin() = Uri.EMPTY
+                override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE)
+                override fun grant(resources: Array<String>) { answers += "grant ${resources.size}" }
+                override fun deny() { answers += "deny" }
+            })
+            val asked = shadowOf(activity).lastRequestedPermission
+            assertEquals(listOf(CAMERA, RECORD_AUDIO), asked.requestedPermissions.toList())
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, grants)
+        }
+        assertEquals(listOf("grant 2", "deny"), answers)
+    }
+
+    @Test
+    fun fileChooserHandsThePickedUriOrNullToThePage() {
+        val params = object : FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf<String>()
+            override fun isCaptureEnabled() = false
+            override fun getTitle() = null
+            override fun getFilenameHint() = null
+            override fun createIntent() = Intent(ACTION_GET_CONTENT)
+        }
+        val picked = Uri.parse("content://files/1")
+        for (code in listOf(RESULT_OK, RESULT_CANCELED)) {
+            activity.client().onShowFileChooser(activity.webView(), { answers += "${it?.toList()}" }, params)
+            val chooser = shadowOf(activity).nextStartedActivityForResult.intent
+            assertEquals(ACTION_GET_CONTENT, chooser.action)
+            shadowOf(activity).receiveResult(chooser, code, Intent().setData(picked))
+        }
+        assertEquals(listOf("[$picked]", "null"), answers)
+    }
+
+    @Test
+    fun jsDialogsConfirmOrCancelTheirResults() {
+        val client = activity.client()
+        val view = activity.webView()
+        val results = ArrayList<JsPromptResult>()
+        // Opens a dialog and presses a button, or back for 0.
+        fun answer(button: Int, open: (JsPromptResult) -> Unit) {
+            open(JsPromptResult {}.also { results += it })
+            val dialog = ShadowAlertDialog.getLatestAlertDialog()
+            if (button == 0) dialog.onBackPressed() else dialog.getButton(button).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        answer(BUTTON_POSITIVE) { client.onJsAlert(view, "", "m", it) }
+        answer(0) { client.onJsAlert(view, "", "m", it) }
+        answer(BUTTON_POSITIVE) { client.onJsConfirm(view, "", "m", it) }
+        answer(BUTTON_NEGATIVE) { client.onJsConfirm(view, "", "m", it) }
+        answer(BUTTON_POSITIVE) { client.onJsPrompt(view, "", "m", "  hi \n", it) }
+        answer(BUTTON_POSITIVE) { client.onJsPrompt(view, "", "m", " ", it) }
+        answer(BUTTON_NEGATIVE) { client.onJsPrompt(view, "", "m", "x", it) }
+        val answers = results.map { if (shadowOf(it).wasCancelled()) "cancel" else "ok ${it.stringResult}" }
+        assertEquals(listOf("ok null", "cancel", "ok null", "cancel", "ok hi", "ok ", "cancel"), answers)
+    }
+}
