@@ -37,13 +37,13 @@ class JSObject : JSONObject() {
     override fun put(name: String, value: Any?): JSObject = apply { super.put(name, value) }
 }
 
-class ArgsMapper : ObjectMapper() {
+object ArgsMapper : ObjectMapper() {
     fun g(type: Class<*>, json: String): Any = readValue(json, type)
 }
 
 /** One command call: raw JSON arguments [c], answered through resolve or reject. */
 class Invoke(val c: String, private val resolve: (JSObject) -> Unit, private val reject: (String) -> Unit) {
-    val d = ArgsMapper()
+    val d = ArgsMapper
 
     fun b(message: String) = reject(message)
 
