@@ -4,8 +4,8 @@ package app.tauri.plugin
 import android.app.Activity
 import android.content.Intent
 import android.content.res.Configuration
-import c.a_2
-import c.c_2
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.IntentSenderRequest
 import com.fasterxml.jackson.databind.ObjectMapper
 import org.json.JSONObject
 
@@ -15,7 +15,7 @@ open class Plugin(activity: Activity) {
     open fun onResume() {}
     open fun onConfigurationChanged(newConfig: Configuration) {}
     open fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {}
-    open fun onRequestPermissionsResult(requestCode: Int, result: a_2) {}
+    open fun onRequestPermissionsResult(requestCode: Int, result: Map<String, Boolean>) {}
     open fun triggerOnDestroy(activity: Activity) {}
     open fun triggerOnRestart(activity: Activity) {}
 }
@@ -26,9 +26,9 @@ object PluginManager {
     val a: PluginManager = this
     var b: Activity? = null
     val c = LinkedHashMap<String, PluginHandle>()
-    var d: c_2? = null
-    var e: c_2? = null
-    var f: c_2? = null
+    var startActivityForResultLauncher: ActivityResultLauncher<Intent>? = null
+    var requestPermissionsLauncher: ActivityResultLauncher<Array<String>>? = null
+    var startIntentSenderForResultLauncher: ActivityResultLauncher<IntentSenderRequest>? = null
     const val m = 1
 }
 

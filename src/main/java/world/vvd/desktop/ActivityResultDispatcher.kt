@@ -1,11 +1,11 @@
 package world.vvd.desktop
 
-import c.a_2
-import c.b_2
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
 
 class ActivityResultDispatcher(val client: RustWebChromeClient, val kind: Int) :
-    b_2<Any?> {
-    override fun e(result: Any?) {
+    ActivityResultCallback<Any?> {
+    override fun onActivityResult(result: Any?) {
         when (kind) {
             0 -> {
                 // Every value must be a Boolean. Granted only if all are true, so an empty map
@@ -23,9 +23,9 @@ class ActivityResultDispatcher(val client: RustWebChromeClient, val kind: Int) :
             }
 
             else -> {
-                // Other kinds must deliver an a_2. It is dropped when no activityResultListener is
+                // Other kinds must deliver an ActivityResult. It is dropped when no activityResultListener is
                 // set.
-                val activityResult = result as a_2
+                val activityResult = result as ActivityResult
                 val listener = client.activityResultListener
                 if (listener != null) {
                     listener.onActivityResult(activityResult)

@@ -11,8 +11,8 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.EditText
-import b0.D_2
-import c.a_2
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 
 class RustWebChromeClient(private val activity: WryActivity) : WebChromeClient() {
     fun interface PermissionListener {
@@ -20,14 +20,14 @@ class RustWebChromeClient(private val activity: WryActivity) : WebChromeClient()
     }
 
     fun interface ActivityResultListener {
-        fun onActivityResult(result: a_2)
+        fun onActivityResult(result: ActivityResult)
     }
 
     var permissionListener: PermissionListener? = null
     var activityResultListener: ActivityResultListener? = null
 
-    private val permissionLauncher = activity.k(D_2(0), ActivityResultDispatcher(this, 0))
-    private val activityLauncher = activity.k(D_2(2), ActivityResultDispatcher(this, 1))
+    private val permissionLauncher = activity.registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), ActivityResultDispatcher(this, 0)::onActivityResult)
+    private val activityLauncher = activity.registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ActivityResultDispatcher(this, 1)::onActivityResult)
 
     override fun onPermissionRequest(request: PermissionRequest) {
         val permissions = request.resources.mapNotNull {

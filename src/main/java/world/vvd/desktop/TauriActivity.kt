@@ -3,8 +3,8 @@ package world.vvd.desktop
 import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
+import androidx.activity.result.contract.ActivityResultContracts
 import app.tauri.plugin.PluginManager
-import b0.D_2
 
 /**
  * Base activity that forwards activity lifecycle events to the registered Tauri plugins.
@@ -35,11 +35,11 @@ abstract class TauriActivity : WryActivity() {
         super.onCreate(savedInstanceState)
         // The result launchers are registered only once, for the first activity.
         if (PluginManager.b == null) {
-            // Later activities skip this branch, so d, e and f keep the launchers registered
+            // Later activities skip this branch, so the three launchers stay registered
             // against this first activity.
             PluginManager.b = this
 
-            PluginManager.d = k(D_2(2)) { result ->
+            PluginManager.startActivityForResultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
                 for (plugin in PluginManager.c.values) {
                     plugin.a.onActivityResult(
                         PluginManager.m, result.resultCode, result.data
@@ -47,7 +47,7 @@ abstract class TauriActivity : WryActivity() {
                 }
             }
 
-            PluginManager.e = k(D_2(3)) { result ->
+            PluginManager.requestPermissionsLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
                 for (plugin in PluginManager.c.values) {
                     // The !! throws if a null result is delivered.
                     plugin.a.onRequestPermissionsResult(
@@ -56,7 +56,7 @@ abstract class TauriActivity : WryActivity() {
                 }
             }
 
-            PluginManager.f = k(D_2(1)) { result ->
+            PluginManager.startIntentSenderForResultLauncher = registerForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { result ->
                 for (plugin in PluginManager.c.values) {
                     plugin.a.onActivityResult(
                         PluginManager.m, result!!.resultCode, result.data

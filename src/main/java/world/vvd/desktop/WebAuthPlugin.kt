@@ -14,9 +14,7 @@ import app.tauri.annotation.TauriPlugin
 import app.tauri.plugin.Invoke
 import app.tauri.plugin.JSObject
 import app.tauri.plugin.Plugin
-import n.a_2
-import n.b_2
-import n.c_2
+import java.util.Locale
 
 /**
  * Opens an `http://` or `https://` authorization URL in a Custom Tab and
@@ -76,7 +74,7 @@ class WebAuthPlugin(private val activity: Activity) : Plugin(activity) {
             intent.putExtras(Bundle())
             intent.putExtra("androidx.browser.customtabs.extra.SHARE_STATE", 0)
 
-            val acceptLang = b_2.a()
+            val acceptLang = Locale.getDefault().toLanguageTag()
             if (!TextUtils.isEmpty(acceptLang)) {
                 val headers: Bundle =
                     if (!intent.hasExtra("com.android.browser.headers")) {
@@ -95,8 +93,8 @@ class WebAuthPlugin(private val activity: Activity) : Plugin(activity) {
 
             val options: ActivityOptions?
             if (Build.VERSION.SDK_INT >= 34) {
-                options = a_2.a()
-                c_2.a(options, false)
+                options = ActivityOptions.makeBasic()
+                options.setShareIdentityEnabled(false)
             } else {
                 options = null
             }

@@ -2,9 +2,9 @@ package world.vvd.desktop
 
 import android.os.Bundle
 import android.webkit.WebView
-import c.d_2
+import androidx.activity.ComponentActivity
 
-abstract class WryActivity : d_2() {
+abstract class WryActivity : ComponentActivity() {
     open fun shouldEnableDevTools() = false
 
     override fun onCreate(savedInstanceState: Bundle?) {

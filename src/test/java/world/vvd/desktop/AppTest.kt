@@ -3,6 +3,7 @@ package world.vvd.desktop
 import android.Manifest.permission.*
 import android.app.Activity
 import android.app.Activity.*
+import android.app.PendingIntent
 import android.content.DialogInterface.*
 import android.content.Intent
 import android.content.Intent.*
@@ -15,8 +16,8 @@ import android.webkit.JsPromptResult
 import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient.FileChooserParams
 import android.webkit.WebView
+import androidx.activity.result.IntentSenderRequest
 import app.tauri.plugin.*
-import c.a_2
 import java.util.Locale
 import org.junit.Assert.*
 import org.junit.*
@@ -52,7 +53,7 @@ class StartTest : AppTest() {
         assertTrue(activity.isResumed)
         assertTrue(activity.client() is RustWebChromeClient)
         assertSame(activity, PluginManager.b)
-        listOf(PluginManager.d, PluginManager.e, PluginManager.f).forEach(::assertNotNull)
+        with(PluginManager) { listOf(startActivityForResultLauncher, requestPermissionsLauncher, startIntentSenderForResultLauncher) }.forEach(::assertNotNull)
         assertTrue(PluginManager.c["web-auth"]!!.a is WebAuthPlugin)
     }
 }
@@ -117,7 +118,7 @@ class RecordingPlugin(activity: Activity) : Plugin(activity) {
     override fun onResume() { events += "resume" }
     override fun onConfigurationChanged(newConfig: Configuration) { events += "config ${newConfig.orientation}" }
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) { events += "result $requestCode $resultCode ${data?.action}" }
-    override fun onRequestPermissionsResult(requestCode: Int, result: a_2) { events += "permissions $requestCode" }
+    override fun onRequestPermissionsResult(requestCode: Int, result: Map<String, Boolean>) { events += "permissions $requestCode $result" }
     override fun triggerOnDestroy(activity: Activity) { events += "destroy" }
     override fun triggerOnRestart(activity: Activity) { events += "restart" }
 }
@@ -140,20 +141,21 @@ class TauriActivityTest : AppTest() {
     @Test
     fun resultsOfTheFirstActivitysLaunchersReachEveryPlugin() {
         val first = launch().get()
-        val d = PluginManager.d
+        val launcher = PluginManager.startActivityForResultLauncher
         launch()
         assertSame(first, PluginManager.b)
-        assertSame(d, PluginManager.d)
+        assertSame(launcher, PluginManager.startActivityForResultLauncher)
         val plugin = record(first)
-        PluginManager.d!!.launch(Intent("d"))
+        launcher!!.launch(Intent("d"))
         shadowOf(first).receiveResult(Intent("d"), RESULT_OK, Intent("data"))
-        PluginManager.f!!.launch(Intent("f"))
-        shadowOf(first).receiveResult(Intent("f"), RESULT_CANCELED, null)
-        PluginManager.e!!.launch(arrayOf(CAMERA))
+        val sender = PendingIntent.getActivity(first, 0, Intent("f"), PendingIntent.FLAG_IMMUTABLE).intentSender
+        PluginManager.startIntentSenderForResultLauncher!!.launch(IntentSenderRequest.Builder(sender).build())
+        shadowOf(first).callOnActivityResult(shadowOf(first).lastIntentSenderRequest.requestCode, RESULT_CANCELED, null)
+        PluginManager.requestPermissionsLauncher!!.launch(arrayOf(CAMERA))
         val asked = shadowOf(first).lastRequestedPermission
         first.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PERMISSION_GRANTED))
         val m = PluginManager.m
-        assertEquals(listOf("result $m -1 data", "result $m 0 null", "permissions $m"), plugin.events)
+        assertEquals(listOf("result $m -1 data", "result $m 0 null", "permissions $m {$CAMERA=true}"), plugin.events)
     }
 }
 
