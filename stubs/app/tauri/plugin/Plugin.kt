@@ -20,7 +20,7 @@ open class Plugin(activity: Activity) {
     open fun triggerOnRestart(activity: Activity) {}
 }
 
-class PluginHandle(val a: Plugin)
+class PluginHandle(val instance: Plugin)
 
 object PluginManager {
     val a: PluginManager = this
@@ -37,15 +37,15 @@ class JSObject : JSONObject() {
     override fun put(name: String, value: Any?): JSObject = apply { super.put(name, value) }
 }
 
-object ArgsMapper : ObjectMapper() {
-    fun g(type: Class<*>, json: String): Any = readValue(json, type)
+object JsonMapper : ObjectMapper() {
+    fun <T> readArgs(type: Class<T>, json: String): T = readValue(json, type)
 }
 
-/** One command call: raw JSON arguments [c], answered through resolve or reject. */
-class Invoke(val c: String, private val resolve: (JSObject) -> Unit, private val reject: (String) -> Unit) {
-    val d = ArgsMapper
+/** One command call: raw JSON arguments, answered through resolve or reject. */
+class Invoke(val rawArgs: String, private val onResolve: (JSObject) -> Unit, private val onReject: (String) -> Unit) {
+    val jsonMapper = JsonMapper
 
-    fun b(message: String) = reject(message)
+    fun reject(message: String) = onReject(message)
 
-    fun d(data: JSObject) = resolve(data)
+    fun resolve(data: JSObject) = onResolve(data)
 }

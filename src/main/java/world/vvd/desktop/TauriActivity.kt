@@ -20,7 +20,7 @@ abstract class TauriActivity : WryActivity() {
     final override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         for (handle in PluginManager.c.values) {
-            handle.a.onConfigurationChanged(newConfig)
+            handle.instance.onConfigurationChanged(newConfig)
         }
     }
 
@@ -41,7 +41,7 @@ abstract class TauriActivity : WryActivity() {
 
             PluginManager.startActivityForResultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
                 for (plugin in PluginManager.c.values) {
-                    plugin.a.onActivityResult(
+                    plugin.instance.onActivityResult(
                         PluginManager.m, result.resultCode, result.data
                     )
                 }
@@ -50,7 +50,7 @@ abstract class TauriActivity : WryActivity() {
             PluginManager.requestPermissionsLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
                 for (plugin in PluginManager.c.values) {
                     // The !! throws if a null result is delivered.
-                    plugin.a.onRequestPermissionsResult(
+                    plugin.instance.onRequestPermissionsResult(
                         PluginManager.m, result!!
                     )
                 }
@@ -58,7 +58,7 @@ abstract class TauriActivity : WryActivity() {
 
             PluginManager.startIntentSenderForResultLauncher = registerForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { result ->
                 for (plugin in PluginManager.c.values) {
-                    plugin.a.onActivityResult(
+                    plugin.instance.onActivityResult(
                         PluginManager.m, result!!.resultCode, result.data
                     )
                 }
@@ -71,35 +71,35 @@ abstract class TauriActivity : WryActivity() {
         // activity.
         super.onDestroy()
         for (handle in PluginManager.c.values) {
-            handle.a.triggerOnDestroy(this)
+            handle.instance.triggerOnDestroy(this)
         }
     }
 
     final override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         for (handle in PluginManager.c.values) {
-            handle.a.onNewIntent(intent)
+            handle.instance.onNewIntent(intent)
         }
     }
 
     final override fun onRestart() {
         super.onRestart()
         for (handle in PluginManager.c.values) {
-            handle.a.triggerOnRestart(this)
+            handle.instance.triggerOnRestart(this)
         }
     }
 
     final override fun onPause() {
         super.onPause()
         for (handle in PluginManager.c.values) {
-            handle.a.onPause()
+            handle.instance.onPause()
         }
     }
 
     final override fun onResume() {
         super.onResume()
         for (handle in PluginManager.c.values) {
-            handle.a.onResume()
+            handle.instance.onResume()
         }
     }
 }

@@ -35,20 +35,20 @@ class WebAuthPlugin(private val activity: Activity) : Plugin(activity) {
 
     @Command
     fun openAuthTab(invoke: Invoke) {
-        val args = invoke.d.g(OpenAuthTabArgs::class.java, invoke.c) as OpenAuthTabArgs
+        val args = invoke.jsonMapper.readArgs(OpenAuthTabArgs::class.java, invoke.rawArgs)
 
         val uri = Uri.parse(args.url)
         val scheme = uri.scheme
         // A missing scheme is null and fails this check too. It returns before pending state is
         // touched, so an earlier pending call survives.
         if (scheme != "http" && scheme != "https") {
-            invoke.b("web_auth_failed:unsupported_url_scheme")
+            invoke.reject("web_auth_failed:unsupported_url_scheme")
             return
         }
 
         // A new call replaces the old one. The old one resolves as cancelled rather than never
         // answering.
-        pending?.d(cancelled())
+        pending?.resolve(cancelled())
         pending = invoke
         // Lowercased so it matches the lowercased redirect in onNewIntent.
         pendingScheme = args.callbackScheme.lowercase()
@@ -110,7 +110,7 @@ class WebAuthPlugin(private val activity: Activity) : Plugin(activity) {
             } catch (e: ActivityNotFoundException) {
                 // Clears pending without resolving it, so the error below is the only reply.
                 settle(null)
-                invoke.b("web_auth_failed:could_not_start")
+                invoke.reject("web_auth_failed:could_not_start")
                 return@runOnUiThread
             }
 
@@ -158,7 +158,7 @@ class WebAuthPlugin(private val activity: Activity) : Plugin(activity) {
         pendingScheme = null
         pausedWhileWaiting = false
         if (payload != null) {
-            invoke.d(payload)
+            invoke.resolve(payload)
         }
     }
 }

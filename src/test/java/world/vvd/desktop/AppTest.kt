@@ -54,7 +54,7 @@ class StartTest : AppTest() {
         assertTrue(activity.client() is RustWebChromeClient)
         assertSame(activity, PluginManager.b)
         with(PluginManager) { listOf(startActivityForResultLauncher, requestPermissionsLauncher, startIntentSenderForResultLauncher) }.forEach(::assertNotNull)
-        assertTrue(PluginManager.c["web-auth"]!!.a is WebAuthPlugin)
+        assertTrue(PluginManager.c["web-auth"]!!.instance is WebAuthPlugin)
     }
 }
 
@@ -63,7 +63,7 @@ class WebAuthPluginTest : AppTest() {
     private val resolved = ArrayList<JSObject>()
     private val rejected = ArrayList<String>()
 
-    private fun openAuthTab(url: String) = (PluginManager.c["web-auth"]!!.a as WebAuthPlugin).openAuthTab(
+    private fun openAuthTab(url: String) = (PluginManager.c["web-auth"]!!.instance as WebAuthPlugin).openAuthTab(
         Invoke("""{"url":"$url","callbackScheme":"MyApp"}""", { resolved += it }, { rejected += it })
     )
 
