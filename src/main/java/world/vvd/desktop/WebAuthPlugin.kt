@@ -104,9 +104,8 @@ class WebAuthPlugin(private val activity: Activity) : Plugin(activity) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
 
             try {
-                val ctx = activity
                 intent.setData(uri)
-                ctx.startActivity(intent, startActivityOptionsBundle)
+                activity.startActivity(intent, startActivityOptionsBundle)
             } catch (e: ActivityNotFoundException) {
                 // Clears pending without resolving it, so the error below is the only reply.
                 settle(null)
