@@ -37,9 +37,7 @@ class JSObject : JSONObject() {
     override fun put(name: String, value: Any?): JSObject = apply { super.put(name, value) }
 }
 
-object JsonMapper : ObjectMapper() {
-    fun <T> readArgs(type: Class<T>, json: String): T = readValue(json, type)
-}
+object JsonMapper : ObjectMapper()
 
 /** One command call: raw JSON arguments, answered through resolve or reject. */
 class Invoke(val rawArgs: String, private val onResolve: (JSObject) -> Unit, private val onReject: (String) -> Unit) {

@@ -35,7 +35,7 @@ class WebAuthPlugin(private val activity: Activity) : Plugin(activity) {
 
     @Command
     fun openAuthTab(invoke: Invoke) {
-        val args = invoke.jsonMapper.readArgs(OpenAuthTabArgs::class.java, invoke.rawArgs)
+        val args = invoke.jsonMapper.readValue(invoke.rawArgs, OpenAuthTabArgs::class.java)
 
         val uri = Uri.parse(args.url)
         val scheme = uri.scheme
